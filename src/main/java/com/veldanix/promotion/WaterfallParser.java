@@ -1,0 +1,56 @@
+package com.veldanix.promotion;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.veldanix.promotion.Dto.waterfall.ApplicationDataDto;
+import com.veldanix.promotion.Dto.waterfall.WaterfallDto;
+
+import java.util.Objects;
+
+public class WaterfallParser {
+    String content;
+    private static Gson gson = new GsonBuilder().create();
+
+    public WaterfallParser(String json) {
+        this.content =  json; }
+
+    /**
+     * Any failure returns null instead of throwing, including empty input, for which Gson yields
+     * null.
+     */
+    public Waterfall parseJson() {
+        try {
+            if(gson == null) gson = new GsonBuilder().create();
+
+            WaterfallDto waterfallDto =gson.fromJson(content, WaterfallDto.class);
+
+            if (waterfallDto == null) throw new Exception("Bad format of JSON");
+
+            Waterfall waterfall = new Waterfall();
+
+            for (ApplicationDataDto applicationDataDto : waterfallDto.WaterfallData) {
+
+                Waterfall.AdData ad = Objects.requireNonNull(waterfall).new AdData(applicationDataDto.Id,
+                        applicationDataDto.AdName,
+                        applicationDataDto.Bundle,
+                        applicationDataDto.Image,
+                        applicationDataDto.Video,
+                        applicationDataDto.HeaderImage,
+                        applicationDataDto.LogoImage,
+                        applicationDataDto.PlayImage, 608, 1080);
+                // Repeat is a string. A null or non-numeric value throws here and makes the whole
+                // parse return null, dropping every ad.
+                ad.setDisplayLimit(Integer.parseInt(applicationDataDto.Repeat));
+                ad.setWaterfallName(applicationDataDto.AdName);
+                waterfall.addAd(ad);
+            }
+            return waterfall;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+
+    }
+}
