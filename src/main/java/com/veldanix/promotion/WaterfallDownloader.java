@@ -179,7 +179,7 @@ public class WaterfallDownloader extends Downloader {
             final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".promotion", Context.MODE_PRIVATE);
 
             //Send the stored ETag if there is one
-            String etag = prefs.getString(etagPreferenceKey,null);
+            String etag = prefs.getString(etagPreferenceKey + filename,null);
             if(etag != null) {
                 c.setRequestProperty(etagHeaderKey, etag);
             }
@@ -197,7 +197,7 @@ public class WaterfallDownloader extends Downloader {
             // the content changed.
             if (eTag != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(etagPreferenceKey, eTag);
+                editor.putString(etagPreferenceKey + filename, eTag);
                 editor.commit();
             }
 
