@@ -59,8 +59,8 @@ public class SquareManager
     private CustomSquare currentSquareVideo = new CustomSquare();
 
     /**
-     * Defaults for ShowSquare(callback); each full ShowSquare overwrites them with the rotated
-     * bounding box it computed.
+     * Defaults for ShowSquare(callback); each full ShowSquare overwrites them with the square it
+     * was given, so onStart shows it again in the same place.
      */
     private float x = 100;
     private float y = 100;
@@ -369,10 +369,11 @@ public class SquareManager
         // SquareView gets both the outer box and the unrotated child size.
         squareView = new SquareView(activity,x_new,y_new,width_rotated, height_rotated,_rotation,_width,_height);
 
-        this.x = x_new;
-        this.y = y_new;
-        width = width_rotated;
-        height = height_rotated;
+        this.x = _x;
+        this.y = _y;
+        width = _width;
+        height = _height;
+        rotation = _rotation;
         this.childWidth = _width;
         this.childHeight = _height;
 
