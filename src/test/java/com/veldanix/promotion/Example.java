@@ -13,9 +13,7 @@ import android.view.SurfaceView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the Unity game's part against the promotion server's stand-in: every call the game makes,
@@ -50,8 +48,7 @@ public class Example {
 
     @Test
     public void game() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = TestSupport.newGame();
         CrossPromoManager cp = CrossPromoManager.getInstance();
         GdprHelper gdpr = GdprHelper.getInstance();
 
