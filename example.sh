@@ -8,4 +8,4 @@ java -Dpromotion.keystore=target/promotion-server.p12 -cp target/classes promose
 server=$!
 trap 'kill $server' EXIT
 for i in $(seq 60); do (exec 3<>/dev/tcp/localhost/8443) 2>/dev/null && break; sleep 0.5; done
-mvn -B -q exec:java
+mvn -B -q exec:exec
