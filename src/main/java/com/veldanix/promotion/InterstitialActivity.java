@@ -96,7 +96,7 @@ public class InterstitialActivity extends Activity {
         if (eventCallback == null) {
             return;
         }
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         eventCallback.OnResult(new JSONLoader().getJsonFromEvent(new EventResultCallback.NativeData(

@@ -52,8 +52,8 @@ public class SquareManager
     int squareDisplayedWaterfallIndex = 0;
 
     /**
-     * Final and filled in place by each download; once playback starts, currentSquareVideo refers
-     * to this same object.
+     * Final and filled in place by each download; once playback starts, currentSquareVideo holds a
+     * copy of it, so a later download doesn't change the ad that the shown square reports.
      */
     private final CustomSquare nextSquareVideo = new CustomSquare();
     private CustomSquare currentSquareVideo = new CustomSquare();
@@ -398,7 +398,9 @@ public class SquareManager
                 // HideSquare may have cleared it in the meantime.
                 videoDisplayer.PrepareAndStartMediaPlayer(mp -> squareView.postDelayed(() -> {
 
-                    currentSquareVideo = nextSquareVideo;
+                    currentSquareVideo = new CustomSquare();
+                    currentSquareVideo.file = nextSquareVideo.file;
+                    currentSquareVideo.adData = nextSquareVideo.adData;
                     if(squareView == null) {return;}
                     mp.start();
                     try { Thread.sleep(40); } catch (InterruptedException e) { e.printStackTrace(); }
@@ -406,8 +408,6 @@ public class SquareManager
                     if (squareView != null)
                     {
                         squareView.SetSquarePosition(0,0,0);
-                        // HideSquare acts only once this is set, so it has no effect while the
-                        // video is still preparing.
                         isShowingSquare = true;
                         Log.d("CP square", "Displaying video");
                         sendEvent(eventCallback, Unity3d.EventType.ImpressionSquare);
@@ -421,7 +421,7 @@ public class SquareManager
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -437,7 +437,7 @@ public class SquareManager
      */
     private void sendEvent(EventResultCallback eventCallback, Unity3d.EventType eventType) {
 
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String formattedDate = simpleDateFormat.format(new Date());
         final String packageName = activity.getPackageName();
@@ -458,12 +458,12 @@ public class SquareManager
     }
 
     /**
-     * Releases the player before removing the view. It only acts while a square is marked as
-     * showing.
+     * Releases the player before removing the view. It acts while a square is showing or its
+     * video is still preparing.
      */
     public void HideSquare()
     {
-        if(isShowingSquare)
+        if(isShowingSquare || squareView != null)
         {
             Log.d("CP Square","mediaPlayer is released");
             if(videoDisplayer != null)
@@ -534,13 +534,14 @@ public class SquareManager
     public boolean shouldShowSquareWhenActivityRestarted = false;
 
     /**
-     * The flag must be read before HideSquare clears isShowingSquare. The second release inside
+     * The flag must be read before HideSquare clears isShowingSquare; a square still preparing is
+     * shown again too. The second release inside
      * HideSquare is harmless because ReleaseMediaPlayer does nothing once the player is null.
      */
     public void onStop()
     {
         ReleaseVideoDisplayer();
-        shouldShowSquareWhenActivityRestarted = getIsShowingSquare();
+        shouldShowSquareWhenActivityRestarted = getIsShowingSquare() || squareView != null;
         HideSquare();
     }
     public void onStart()

@@ -6,6 +6,7 @@ import static com.veldanix.promotion.TestSupport.raiseSquareSurface;
 import static com.veldanix.promotion.TestSupport.serve;
 import static com.veldanix.promotion.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,19 +82,23 @@ public class SquareTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void aShownSquarePlaysReportsAndHides() throws Exception {
-        initialize(1);
+        initialize(2);
         request();
         cp.ShowSquare(100, 100, 100, 100, 10, events::add);
         SquareView square = raiseSquareSurface(activity);
         assertEquals(115, square.getLayoutParams().width);
         assertEquals(92.08f, square.getX(), 0.01f);
         waitFor(() -> !events.isEmpty());
+        request();
         square.GetVideoView().performClick();
 
         assertEquals(2, events.size());
         assertTrue(events.get(0).contains("\"EventType\":\"ImpressionSquare\"") && events.get(0).contains("com.sample.square0"));
-        assertTrue(events.get(1).contains("\"EventType\":\"ClickSquare\""));
+        assertTrue("Latin digits in any locale", events.get(0).matches(".*\"DateValue\":\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\".*"));
+        assertTrue("the next download doesn't change the shown ad",
+                events.get(1).contains("\"EventType\":\"ClickSquare\"") && events.get(1).contains("com.sample.square0"));
 
         cp.onStop();
         assertNull(findSquare(activity));
@@ -100,5 +107,25 @@ public class SquareTest {
         waitFor(() -> CrossPromoManager.sm.getIsShowingSquare());
         cp.HideSquare();
         assertNull(findSquare(activity));
+    }
+
+    @Test
+    public void aSquareStoppedOrHiddenWhileItsVideoPreparesNeverShows() throws Exception {
+        initialize(1);
+        request();
+        cp.ShowSquare(100, 100, 100, 100, 10, events::add);
+        raiseSquareSurface(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        cp.onStop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(findSquare(activity));
+
+        cp.onStart();
+        raiseSquareSurface(activity);
+        cp.HideSquare();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(findSquare(activity));
+        assertFalse(CrossPromoManager.sm.getIsShowingSquare());
+        assertTrue(events.isEmpty());
     }
 }
