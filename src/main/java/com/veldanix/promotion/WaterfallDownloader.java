@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -83,6 +84,9 @@ public class WaterfallDownloader extends Downloader {
                 System.out.println("Terminated!");
                 ex.shutdownNow();
                 throw new SocketTimeoutException();
+            } catch (ExecutionException e) {
+                ex.shutdownNow();
+                throw e;
             }
 
         }  catch(SocketTimeoutException e) {
@@ -191,15 +195,9 @@ public class WaterfallDownloader extends Downloader {
             Log.d("call time after", "after " + _url + " " + Long.toString(secondTime-firstTime));
             Log.d("response code", Integer.toString(c.getResponseCode()));
 
-            //Store Etag in preferences if it is set
             String eTag = c.getHeaderField(etagHeaderKey);
             // The previous tag stays in etag so the comparison after the download can tell whether
             // the content changed.
-            if (eTag != null) {
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(etagPreferenceKey + filename, eTag);
-                editor.commit();
-            }
 
             // The body goes to a temporary file first, so an aborted download leaves the cached
             // JSON untouched.
@@ -239,6 +237,7 @@ public class WaterfallDownloader extends Downloader {
                 fos.write(buffer, 0, len1);
 
                 if(timestamp-lastTimeStamp > downloadTimeout) {
+                    fos.close();
                     File cache = new File(_path, filename + extension);
                     if (!cache.exists()) {
                         throw new SocketTimeoutException();
@@ -267,6 +266,14 @@ public class WaterfallDownloader extends Downloader {
 
             // Moves the parsed download to the path that later cache fallbacks read.
             file.renameTo(new File(_path, filename + extension));
+
+            //Store Etag in preferences if it is set, once the body is in the cache: after a failed
+            // download the old tag stays, so the next request fetches the content again.
+            if (eTag != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString(etagPreferenceKey + filename, eTag);
+                editor.commit();
+            }
 
             return waterfall;
         }

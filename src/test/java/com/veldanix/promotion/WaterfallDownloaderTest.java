@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import promoserver.PromotionServer;
 
@@ -31,10 +33,14 @@ public class WaterfallDownloaderTest {
 
     private Activity activity;
 
+    private WaterfallDownloader downloader(String type) {
+        return new WaterfallDownloader(activity, new Handler(Looper.getMainLooper()), URLHelper.getWaterfallURL(type, activity.getPackageName()),
+                type + "Waterfall", null, "/" + type + "/waterfall/");
+    }
+
     private Result<Waterfall> fetch(String type) throws Exception {
         Object[] result = new Object[1];
-        new WaterfallDownloader(activity, new Handler(Looper.getMainLooper()), URLHelper.getWaterfallURL(type, activity.getPackageName()),
-                type + "Waterfall", null, "/" + type + "/waterfall/").makeWaterfallRequest(r -> result[0] = r);
+        downloader(type).makeWaterfallRequest(r -> result[0] = r);
         waitFor(() -> result[0] != null);
         return (Result<Waterfall>) result[0];
     }
@@ -69,6 +75,10 @@ public class WaterfallDownloaderTest {
     public void withTheServerDownTheCachedWaterfallStillArrives() throws Exception {
         activity = newGame();
         assertTrue(fetch("square") instanceof Result.Error);
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        downloader("square").makeSynchronousDownloadWaterfallRequest(folder.getRoot().getPath(), "squareWaterfall");
+        Thread.sleep(500);
+        assertTrue("a failed request leaves no thread behind", threads.containsAll(Thread.getAllStackTraces().keySet()));
 
         PromotionServer server = serve(folder.getRoot().toPath(), true, 2, 3);
         fetch("square");
