@@ -129,6 +129,9 @@ public class CrossPromoManager{
             // Null input yields an empty result instead of being parsed.
             return new EventResultCallback.EventResultData();
         }
+        if (gson == null) {
+            gson = new GsonBuilder();
+        }
 
         EventResultCallback.NativeData data = gson.create().fromJson(result, EventResultCallback.NativeData.class);
         EventResultCallback.EventResultData eventResultData = new EventResultCallback.EventResultData(data);

@@ -38,9 +38,10 @@ public class WaterfallParser {
                         applicationDataDto.HeaderImage,
                         applicationDataDto.LogoImage,
                         applicationDataDto.PlayImage, 608, 1080);
-                // Repeat is a string. A null or non-numeric value throws here and makes the whole
-                // parse return null, dropping every ad.
-                ad.setDisplayLimit(Integer.parseInt(applicationDataDto.Repeat));
+                // Repeat is a string. An entry whose value is null or non-numeric is left out; the
+                // other ads stay.
+                try { ad.setDisplayLimit(Integer.parseInt(applicationDataDto.Repeat)); }
+                catch (NumberFormatException e) { e.printStackTrace(); continue; }
                 ad.setWaterfallName(applicationDataDto.AdName);
                 waterfall.addAd(ad);
             }
