@@ -325,13 +325,13 @@ public class SquareManager
     }
 
     /**
-     * Does nothing if a square is already showing or the next video file is missing. _rotation is
-     * in degrees.
+     * Does nothing if a square is already showing or preparing, or the next video file is missing.
+     * _rotation is in degrees.
      */
     public void ShowSquare(float _x, float _y, float _width, float _height, float _rotation, final EventResultCallback eventCallback)
     {
 
-        if(isShowingSquare)
+        if(isShowingSquare || squareView != null)
         {
             Log.d("CP Square","already showing square");
             return;

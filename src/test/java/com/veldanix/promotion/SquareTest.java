@@ -121,6 +121,7 @@ public class SquareTest {
         assertNull(findSquare(activity));
 
         cp.onStart();
+        cp.ShowSquare(100, 100, 100, 100, 10, events::add);
         raiseSquareSurface(activity);
         cp.HideSquare();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
