@@ -104,7 +104,7 @@ public class PromotionServer {
             body = new byte[0];
         }
         System.out.println("promotion server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
-        exchange.sendResponseHeaders(status, status == 304 ? -1 : body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
