@@ -141,7 +141,7 @@ public class GdprHelper {
 
         PopUpActivity.resultCallback = resultCallback;
         Intent intent = new Intent(this.activity.getApplicationContext(), PopUpActivity.class);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        safedk_Activity_startActivity(activity, intent);
         activity.overridePendingTransition(R.anim.fade_in, 0);
     }
 
@@ -157,7 +157,7 @@ public class GdprHelper {
         PopUpActivity.resultCallback = resultCallback;
         Intent intent = new Intent(this.activity.getApplicationContext(), PopUpActivity.class);
         intent.putExtra("com.veldanix.IS_UNITY", true);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        safedk_Activity_startActivity(activity, intent);
         activity.overridePendingTransition(R.anim.fade_in, 0);
     }
 
@@ -343,7 +343,7 @@ public class GdprHelper {
     /**
      * Logs first, then starts the activity only when the intent is non-null.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
