@@ -134,8 +134,7 @@ public class CrossPromoManager{
         }
 
         EventResultCallback.NativeData data = gson.create().fromJson(result, EventResultCallback.NativeData.class);
-        EventResultCallback.EventResultData eventResultData = new EventResultCallback.EventResultData(data);
-        return eventResultData;
+        return new EventResultCallback.EventResultData(data);
     }
 
     public void ShowGdprOrCp(IntResultCallback promoClosed, SimpleCallback onPromoClosed, EventResultCallback callback) {

@@ -72,7 +72,7 @@ public class DeviceInformation {
      */
     public Map<String,String> getHeaders(){
 
-        final String finalLanguage = getAcceptLangage();
+        final String language = getAcceptLangage();
 
         // Double-brace initialisation creates an anonymous HashMap subclass that keeps a reference
         // to this DeviceInformation.
@@ -85,8 +85,8 @@ public class DeviceInformation {
                 put(HeaderName.bundleId,getBundleId());
                 put(HeaderName.country,getCountry());
                 put(HeaderName.auid, getAUID());
-                if(finalLanguage != null) {
-                    put(HeaderName.acceptLanguage, finalLanguage);
+                if(language != null) {
+                    put(HeaderName.acceptLanguage, language);
                 }
             }
         };

@@ -37,10 +37,7 @@ public class JSONLoader {
             JSONParser.ParseJson task = new JSONParser.ParseJson();
             // Waits at most one second for the task. A timeout, interruption or fetch error
             // returns the default DTO instead of parsing.
-            Object tmp = task.execute(url).get(1, TimeUnit.SECONDS);
-            // A non-String result throws ClassCastException here, and the catch turns that into
-            // the default DTO as well.
-            result = (String)tmp;
+            result = task.execute(url).get(1, TimeUnit.SECONDS);
         }catch (Exception e) {
             Log.e(JSONLoader.TAG, "Failed to fetch JSON. Stacktrace: \n" + e.getMessage());
             return this.getDefaultPopUpWindowDto();

@@ -219,7 +219,6 @@ public class WaterfallDownloader extends Downloader {
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            System.currentTimeMillis();
             InputStream is =c.getInputStream();
 
             long timestamp = System.currentTimeMillis();

@@ -5,8 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.veldanix.promotion.Dto.waterfall.ApplicationDataDto;
 import com.veldanix.promotion.Dto.waterfall.WaterfallDto;
 
-import java.util.Objects;
-
 public class WaterfallParser {
     String content;
     private static Gson gson = new GsonBuilder().create();
@@ -30,7 +28,7 @@ public class WaterfallParser {
 
             for (ApplicationDataDto applicationDataDto : waterfallDto.WaterfallData) {
 
-                Waterfall.AdData ad = Objects.requireNonNull(waterfall).new AdData(applicationDataDto.Id,
+                Waterfall.AdData ad = waterfall.new AdData(applicationDataDto.Id,
                         applicationDataDto.AdName,
                         applicationDataDto.Bundle,
                         applicationDataDto.Image,
