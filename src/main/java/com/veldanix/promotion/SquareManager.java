@@ -349,7 +349,7 @@ public class SquareManager
         }
 
         // bounding box of the rotated square
-        double radians = _rotation * 0.017453292519943295;
+        double radians = Math.toRadians(_rotation);
         // Size of the box that holds the square rotated by _rotation. For 100x100 at 10°,
         // cos≈0.985 and sin≈0.174, giving 98.5+17.4≈115.9 on both sides. At 90°, width and height
         // swap.

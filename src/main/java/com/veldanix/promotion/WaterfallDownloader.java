@@ -204,7 +204,7 @@ public class WaterfallDownloader extends Downloader {
             File file = new File(_context.getCacheDir()+subFolder,"waterfall.tmp");
             // With 304 there is no body to read, so the cached file is required; without one this
             // throws.
-            if(c.getResponseCode() == 304) {
+            if(c.getResponseCode() == HttpsURLConnection.HTTP_NOT_MODIFIED) {
                 //not modified
                 File outputFile = new File(_path, filename + extension);
                 if (!outputFile.exists()) {
@@ -257,7 +257,7 @@ public class WaterfallDownloader extends Downloader {
 
             // The index is reset only on a 200 when both the old and new ETags exist and differ. A
             // first download with no stored tag keeps the index.
-            if (c.getResponseCode() == 200 && eTag != null && etag != null && !eTag.equals(etag)) {
+            if (c.getResponseCode() == HttpsURLConnection.HTTP_OK && eTag != null && etag != null && !eTag.equals(etag)) {
                 resetWaterfallIndex();
             }
 
