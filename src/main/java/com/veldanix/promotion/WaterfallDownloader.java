@@ -183,9 +183,9 @@ public class WaterfallDownloader extends Downloader {
             final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".promotion", Context.MODE_PRIVATE);
 
             //Send the stored ETag if there is one
-            String etag = prefs.getString(etagPreferenceKey + filename,null);
-            if(etag != null) {
-                c.setRequestProperty(etagHeaderKey, etag);
+            String storedEtag = prefs.getString(etagPreferenceKey + filename,null);
+            if(storedEtag != null) {
+                c.setRequestProperty(etagHeaderKey, storedEtag);
             }
 
             long firstTime = System.currentTimeMillis();
@@ -195,9 +195,9 @@ public class WaterfallDownloader extends Downloader {
             Log.d("call time after", "after " + _url + " " + Long.toString(secondTime-firstTime));
             Log.d("response code", Integer.toString(c.getResponseCode()));
 
-            String eTag = c.getHeaderField(etagHeaderKey);
-            // The previous tag stays in etag so the comparison after the download can tell whether
-            // the content changed.
+            String serverEtag = c.getHeaderField(etagHeaderKey);
+            // The previous tag stays in storedEtag so the comparison after the download can tell
+            // whether the content changed.
 
             // The body goes to a temporary file first, so an aborted download leaves the cached
             // JSON untouched.
@@ -225,15 +225,15 @@ public class WaterfallDownloader extends Downloader {
             //set low value to timeout
             c.setReadTimeout(chunkTimeout);
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int length = 0;
             long lastTimeStamp = System.currentTimeMillis();
 
             // lastTimeStamp stays at the start while timestamp is refreshed after each chunk, so
             // this checks total read time in milliseconds. Example: start 1000, timestamp 4500,
             // downloadTimeout 3000 gives 3500 > 3000, and the cache is used instead.
-            while ((len1 = is.read(buffer)) > 0) {
+            while ((length = is.read(buffer)) > 0) {
 
-                fos.write(buffer, 0, len1);
+                fos.write(buffer, 0, length);
 
                 if(timestamp-lastTimeStamp > downloadTimeout) {
                     fos.close();
@@ -257,7 +257,7 @@ public class WaterfallDownloader extends Downloader {
 
             // The index is reset only on a 200 when both the old and new ETags exist and differ. A
             // first download with no stored tag keeps the index.
-            if (c.getResponseCode() == HttpsURLConnection.HTTP_OK && eTag != null && etag != null && !eTag.equals(etag)) {
+            if (c.getResponseCode() == HttpsURLConnection.HTTP_OK && serverEtag != null && storedEtag != null && !serverEtag.equals(storedEtag)) {
                 resetWaterfallIndex();
             }
 
@@ -268,9 +268,9 @@ public class WaterfallDownloader extends Downloader {
 
             //Store Etag in preferences if it is set, once the body is in the cache: after a failed
             // download the old tag stays, so the next request fetches the content again.
-            if (eTag != null) {
+            if (serverEtag != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(etagPreferenceKey + filename, eTag);
+                editor.putString(etagPreferenceKey + filename, serverEtag);
                 editor.commit();
             }
 
