@@ -535,8 +535,8 @@ public class SquareManager
 
     /**
      * The flag must be read before HideSquare clears isShowingSquare; a square still preparing is
-     * shown again too. The second release inside
-     * HideSquare is harmless because ReleaseMediaPlayer does nothing once the player is null.
+     * shown again too. The second release inside HideSquare is harmless because
+     * ReleaseMediaPlayer does nothing once the player is null.
      */
     public void onStop()
     {
